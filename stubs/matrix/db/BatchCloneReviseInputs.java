@@ -5,24 +5,24 @@ package matrix.db;
 
 public class BatchCloneReviseInputs {
 
-    BusinessObject.CloneReviseInput[] inputs;
-    String targetComposer;
+	BusinessObject.CloneReviseInput[] inputs;
+	String targetComposer;
 
-    public BatchCloneReviseInputs setInputs(BusinessObject.CloneReviseInput[] inputs) {
-        this.inputs = inputs;
-        return this;
-    }
+	public BatchCloneReviseInputs setInputs(BusinessObject.CloneReviseInput[] inputs) {
+		this.inputs = inputs;
+		return this;
+	}
 
-    public BatchCloneReviseInputs setRelInputs(BusinessObject.CloneReviseRelInput[] relInputs) {
-        return this;
-    }
+	public BatchCloneReviseInputs setRelInputs(BusinessObject.CloneReviseRelInput[] relInputs) {
+		return this;
+	}
 
-    public BatchCloneReviseInputs setTargetComposer(String targetComposer) {
-        this.targetComposer = targetComposer;
-        return this;
-    }
+	public BatchCloneReviseInputs setTargetComposer(String targetComposer) {
+		this.targetComposer = targetComposer;
+		return this;
+	}
 
-    public BatchCloneReviseInputs setRelMode(BusinessObject.CloneReviseRelMode relMode) {
-        return this;
-    }
+	public BatchCloneReviseInputs setRelMode(BusinessObject.CloneReviseRelMode relMode) {
+		return this;
+	}
 }

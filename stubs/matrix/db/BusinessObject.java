@@ -9,36 +9,36 @@ import matrix.util.MatrixException;
 
 public class BusinessObject {
 
-    private final String id;
+	private final String id;
 
-    public BusinessObject(String id) {
-        this.id = id;
-    }
+	public BusinessObject(String id) {
+		this.id = id;
+	}
 
-    public String getPhysicalId(Context context) throws MatrixException {
-        throw new MatrixException("No command store");
-    }
+	public String getPhysicalId(Context context) throws MatrixException {
+		throw new MatrixException("No command store");
+	}
 
-    public static List<String> cloneUnderComposer(Context context, BatchCloneReviseInputs batch) throws MatrixException {
-        throw new MatrixException("No command store");
-    }
+	public static List<String> cloneUnderComposer(Context context, BatchCloneReviseInputs batch) throws MatrixException {
+		throw new MatrixException("No command store");
+	}
 
-    public static class CloneReviseInput {
-        final String id;
-        final CloneParameters cloneParameters;
-        final String relationshipName;
+	public static class CloneReviseInput {
+		final String id;
+		final CloneParameters cloneParameters;
+		final String relationshipName;
 
-        public CloneReviseInput(String id, CloneParameters cloneParameters, ComposeeProperty composeeProperty, String relationshipName) {
-            this.id = id;
-            this.cloneParameters = cloneParameters;
-            this.relationshipName = relationshipName;
-        }
-    }
+		public CloneReviseInput(String id, CloneParameters cloneParameters, ComposeeProperty composeeProperty, String relationshipName) {
+			this.id = id;
+			this.cloneParameters = cloneParameters;
+			this.relationshipName = relationshipName;
+		}
+	}
 
-    public static class CloneReviseRelInput {
-    }
+	public static class CloneReviseRelInput {
+	}
 
-    public enum CloneReviseRelMode {
-        DEFAULT
-    }
+	public enum CloneReviseRelMode {
+		DEFAULT
+	}
 }

@@ -5,20 +5,20 @@ package matrix.db;
 
 public class CloneParameters {
 
-    String newName;
-    String newRev;
+	String newName;
+	String newRev;
 
-    public static CloneParameters getParams() {
-        return new CloneParameters();
-    }
+	public static CloneParameters getParams() {
+		return new CloneParameters();
+	}
 
-    public CloneParameters setNewName(String newName) {
-        this.newName = newName;
-        return this;
-    }
+	public CloneParameters setNewName(String newName) {
+		this.newName = newName;
+		return this;
+	}
 
-    public CloneParameters setNewRev(String newRev) {
-        this.newRev = newRev;
-        return this;
-    }
+	public CloneParameters setNewRev(String newRev) {
+		this.newRev = newRev;
+		return this;
+	}
 }

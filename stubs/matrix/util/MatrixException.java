@@ -5,7 +5,7 @@ package matrix.util;
 
 public class MatrixException extends Exception {
 
-    public MatrixException(String message) {
-        super(message);
-    }
+	public MatrixException(String message) {
+		super(message);
+	}
 }

@@ -5,16 +5,16 @@ package com.matrixone.json;
 
 public class JSONObject extends org.json.JSONObject {
 
-    public JSONObject() {
-        super();
-    }
+	public JSONObject() {
+		super();
+	}
 
-    public JSONObject(String source) {
-        super(source);
-    }
+	public JSONObject(String source) {
+		super(source);
+	}
 
-    @Override
-    public JSONArray getJSONArray(String key) {
-        return new JSONArray(super.getJSONArray(key));
-    }
+	@Override
+	public JSONArray getJSONArray(String key) {
+		return new JSONArray(super.getJSONArray(key));
+	}
 }

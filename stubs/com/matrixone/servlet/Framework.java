@@ -9,17 +9,17 @@ import matrix.db.Context;
 
 public class Framework {
 
-    private static final String CONTEXT = "matrix.db.Context";
+	private static final String CONTEXT = "matrix.db.Context";
 
-    public static boolean isLoggedIn(HttpServletRequest request) {
-        return getFrameContext(request.getSession(false)) != null;
-    }
+	public static boolean isLoggedIn(HttpServletRequest request) {
+		return getFrameContext(request.getSession(false)) != null;
+	}
 
-    public static Context getFrameContext(HttpSession session) {
-        return session == null ? null : (Context) session.getAttribute(CONTEXT);
-    }
+	public static Context getFrameContext(HttpSession session) {
+		return session == null ? null : (Context) session.getAttribute(CONTEXT);
+	}
 
-    public static void setContext(HttpSession session, Context context) {
-        session.setAttribute(CONTEXT, context);
-    }
+	public static void setContext(HttpSession session, Context context) {
+		session.setAttribute(CONTEXT, context);
+	}
 }

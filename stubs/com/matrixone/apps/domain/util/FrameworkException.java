@@ -7,7 +7,7 @@ import matrix.util.MatrixException;
 
 public class FrameworkException extends MatrixException {
 
-    public FrameworkException(String message) {
-        super(message);
-    }
+	public FrameworkException(String message) {
+		super(message);
+	}
 }

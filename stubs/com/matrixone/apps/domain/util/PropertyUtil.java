@@ -5,7 +5,7 @@ package com.matrixone.apps.domain.util;
 
 public class PropertyUtil {
 
-    public static String getSchemaProperty(String symbolicName) {
-        return symbolicName.substring(symbolicName.indexOf('_') + 1);
-    }
+	public static String getSchemaProperty(String symbolicName) {
+		return symbolicName.substring(symbolicName.indexOf('_') + 1);
+	}
 }

@@ -1,23 +1,33 @@
 package com.lanvebex.quality_rules.server.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import jakarta.servlet.annotation.WebServlet;
+import com.matrixone.apps.domain.util.MqlUtil;
 
-/** The servlet in a real container, over real HTTP, signed in as the people of stubs/persons.properties. */
+import jakarta.servlet.annotation.WebServlet;
+import matrix.db.Context;
+
+/**
+ * The servlet in a real container, over real HTTP, signed in as the people of stubs/persons.properties.
+ * The host's store is one for the whole JVM, so each test uses names of its own.
+ */
 class CATQualityRulesAccessorServletTest {
 
 	private static final String AUTHORING = "/smm/qualityrules/authoring";
@@ -54,16 +64,120 @@ class CATQualityRulesAccessorServletTest {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Posts the body as Creator, checks the status, and answers the body. */
+	private static String post(int status, String body) throws Exception {
+		HttpResponse<String> response = send(AUTHORING, CREATOR, null, body);
+		assertEquals(status, response.statusCode(), body);
+		return response.body();
+	}
+
+	private static String fetch(String type, String name, String select) throws Exception {
+		return post(200, "{'action':'fetch','type':'" + type + "','name':'" + name
+				+ "','revision':'*','vault':'*','owner':'*','select':[" + select + "]}");
+	}
+
+	/** Creates an object of revision A with the attributes and answers its id. */
+	private static String create(String type, String name, String attributes) throws Exception {
+		post(200, "{'action':'create','type':'" + type + "','name':'" + name
+				+ "','revision':'A','policy':'VPLM_SMB','attributes':" + attributes + "}");
+		return lastValue(fetch(type, name, "'id'"));
+	}
+
+	private static String lastValue(String dump) {
+		return dump.substring(dump.lastIndexOf('{') + 1, dump.lastIndexOf('}'));
+	}
+
 	@Test
 	void signInByBasicAuthOrSession() throws Exception {
-		String noTarget = "{'action':'fetch'}";
-		assertEquals(401, send(AUTHORING, null, null, noTarget).statusCode());
-		assertEquals(401, send(AUTHORING, "Creator:wrong", null, noTarget).statusCode());
-		assertEquals(400, send(AUTHORING, "Guest:Guest-pass", null, noTarget).statusCode());
-		HttpResponse<String> first = send(AUTHORING, "Leader:Leader-pass", null, noTarget);
-		assertEquals(500, first.statusCode());
+		String fetch = "{'action':'fetch','type':'PLMRuleSet','name':'*','revision':'*','vault':'*','owner':'*'}";
+		assertEquals(401, send(AUTHORING, null, null, fetch).statusCode());
+		assertEquals(401, send(AUTHORING, "Creator:wrong", null, fetch).statusCode());
+		assertEquals(400, send(AUTHORING, "Guest:Guest-pass", null, fetch).statusCode());
+		HttpResponse<String> first = send(AUTHORING, "Leader:Leader-pass", null, fetch);
+		assertEquals(200, first.statusCode());
 		String session = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
-		assertEquals(500, send(AUTHORING, null, session, noTarget).statusCode());
-		assertEquals(401, send("/smm/qualityrules/other", CREATOR, null, noTarget).statusCode());
+		assertEquals(200, send(AUTHORING, null, session, fetch).statusCode());
+		assertEquals(401, send("/smm/qualityrules/other", CREATOR, null, fetch).statusCode());
+	}
+
+	@Test
+	void createWithSingleAndMultipleValues() throws Exception {
+		create("PLMCheck", "createOne", "['attrA','v']");
+		create("PLMCheck", "createTwo", "['attrA',['x','y']]");
+		assertEquals("{PLMCheck} {createOne} {A} {v}\n{PLMCheck} {createTwo} {A} {x,y}",
+				fetch("PLMCheck", "create*", "'attribute[attrA]'"));
+		post(500, "{'action':'create','type':'PLMCheck','name':'createThree','revision':'A','attributes':[]}");
+	}
+
+	@Test
+	void modifyByIdAndByTypeNameRevision() throws Exception {
+		String id = create("PLMRuleset", "modifyMe", "['attrA','old']");
+		post(200, "{'action':'modify','id':'" + id + "','attributes':['attrA','byId']}");
+		post(200, "{'action':'modify','type':'PLMRuleset','name':'modifyMe','revision':'A','attributes':['description','byTNR']}");
+		assertEquals("business object PLMRuleset modifyMe A\n    attribute[attrA] = byId\n    description = byTNR",
+				post(200, "{'action':'print','id':'" + id + "','select':['attribute[attrA]','description'],'delimiter':'default'}"));
+	}
+
+	@Test
+	void fetchByPatternWhereAndSelect() throws Exception {
+		create("PLMPreCondCheck", "fetchOne", "['attrB','keep']");
+		create("PLMPreCondCheck", "fetchTwo", "['attrB','keep']");
+		create("PLMPreCondCheck", "fetchThree", "['attrB','drop']");
+		create("PLMFilteringCheck", "fetchFour", "['attrB','keep']");
+		assertEquals("{PLMPreCondCheck} {fetchOne} {A} {keep} {Creator}", post(200, "{'action':'fetch','type':'PLMPreCondCheck',"
+				+ "'name':'fetch*','revision':'*','vault':'vplm','owner':'*','where':'attribute[attrB] == \\\"keep\\\" && name != fetchTwo',"
+				+ "'select':['attribute[attrB]','owner']}"));
+		assertEquals("", fetch("PLMPreCondCheck", "fetchNone*", "'id'"));
+	}
+
+	@Test
+	void printSelectedConnectionWordsOrEverything() throws Exception {
+		String id = create("PLMProfileCheckInstance", "printMe", "['attrC','c']");
+		assertEquals("{printMe} {c}", post(200, "{'action':'print','id':'" + id + "','select':['name','attribute[attrC]']}"));
+		assertEquals("{c}", post(200, "{'action':'print','type':'PLMProfileCheckInstance','name':'printMe','revision':'A',"
+				+ "'connection':['select','attribute[attrC]']}"));
+		String all = post(200, "{'action':'print','id':'" + id + "','delimiter':'default'}");
+		assertTrue(all.startsWith("business object PLMProfileCheckInstance printMe A\n    id = " + id + "\n"), all);
+		assertTrue(all.endsWith("\n    vault = vplm\n    owner = Creator\n    project = \n    organization = \n"
+				+ "    description = \n    attribute[attrC] = c"), all);
+	}
+
+	@Test
+	void copyOnlyAuthorisedObjects() throws Exception {
+		String id = create("PLMStopCondition", "copyMe", "['attrD','d']");
+		post(200, "{'action':'copy','id':'" + id + "','name':'copied','revision':'B'}");
+		assertEquals("{PLMStopCondition} {copied} {B} {d}", fetch("PLMStopCondition", "copied", "'attribute[attrD]'"));
+
+		Context context = new Context("");
+		context.setUser("Creator");
+		MqlUtil.mqlCommand(context, "add bus $1 $2 $3 policy $4", Arrays.asList("Unlisted", "copyMeNot", "A", "P"));
+		String unlisted = lastValue(MqlUtil.mqlCommand(context, "print bus $1 $2 $3 select $4 dump $5 tcl",
+				Arrays.asList("Unlisted", "copyMeNot", "A", "id", " ")));
+		post(200, "{'action':'copy','type':'PLMStopCondition','id':'" + unlisted + "','name':'copiedNot','revision':'B'}");
+		assertEquals("", MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 vault $4 owner $5 dump $6 tcl",
+				Arrays.asList("*", "copiedNot", "*", "*", "*", " ")));
+	}
+
+	@Test
+	void deleteById() throws Exception {
+		String id = create("PLMCheckInstance", "deleteMe", "[]");
+		post(200, "{'action':'delete','id':'" + id + "'}");
+		assertEquals("", fetch("PLMCheckInstance", "deleteMe", "'id'"));
+	}
+
+	@Test
+	void fetchProfilesWeightMode() throws Exception {
+		String first = create("PLMProfile", "weightOne", "['attrPLMProfile_weightConfig','Uniform']");
+		String second = create("PLMProfile", "weightTwo", "['attrPLMProfile_weightConfig','Weighted']");
+		String modes = post(200, "{'action':'fetchProfilesWeightMode','type':'PLMProfile','profiles':['" + first + "','" + second + "']}");
+		assertEquals(Map.of(first, "Uniform", second, "Weighted"), new JSONObject(modes).toMap());
+	}
+
+	@Test
+	void servletChecksTypeAndAction() throws Exception {
+		String id = create("PLMProfileProcessingGroup", "checkMe", "[]");
+		assertEquals("{checkMe}", post(200, "{'action':'print','id':'" + id + "','select':['name']}"));
+		post(401, "{'action':'print','type':'Unlisted','id':'" + id + "','select':['name']}");
+		post(401, "{'action':'rename','type':'PLMProfileProcessingGroup','id':'" + id + "'}");
 	}
 }
