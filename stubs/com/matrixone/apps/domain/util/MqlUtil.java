@@ -29,12 +29,28 @@ public class MqlUtil {
 	private static final List<String> SETTABLE = FIELDS.subList(FIELDS.indexOf("name"), FIELDS.size());
 	private static final Pattern ARGUMENT = Pattern.compile("\\$(\\d+)");
 	private static final Pattern ATTRIBUTE = Pattern.compile("attribute\\[(.+)\\]");
+	private static final Pattern END = Pattern.compile("(from|to)\\[(.+?)\\]\\.(.+)");
 	private static final Pattern TERM = Pattern.compile("\\s*(.+?)\\s*(==|!=)\\s*(['\"]?)(.*)\\3\\s*");
 
 	/** A business object: its fields, and its attributes in the order set. */
 	private static final class Bus {
 		final Map<String, String> fields = new LinkedHashMap<>();
 		final Map<String, String> attributes = new LinkedHashMap<>();
+	}
+
+	/** A connection of a relationship; each end is a business object or another connection. */
+	private static final class Connection {
+		final String id = String.valueOf(++lastId);
+		final String relationship;
+		Object from;
+		Object to;
+
+		Connection(String relationship, Object from, Object to) {
+			this.relationship = relationship;
+			this.from = from;
+			this.to = to;
+			connections.add(this);
+		}
 	}
 
 	/** The select, where and dump clauses that close a print, query or expand command. */
@@ -71,6 +87,7 @@ public class MqlUtil {
 	}
 
 	private static final List<Bus> objects = new ArrayList<>();
+	private static final List<Connection> connections = new ArrayList<>();
 	private static long lastId;
 
 	public static synchronized String mqlCommand(Context context, String command, List<String> args) throws FrameworkException {
@@ -99,9 +116,62 @@ public class MqlUtil {
 			Bus deleted = ref(words);
 			end(words);
 			objects.remove(deleted);
+			connections.removeIf(connection -> connection.from == deleted || connection.to == deleted);
 			return "";
 		case "print bus":
 			return print(ref(words), new Clauses(words));
+		case "connect bus":
+			Bus from = ref(words);
+			expect(words, "relationship");
+			String relationship = next(words);
+			expect(words, "to");
+			new Connection(relationship, from, ref(words));
+			end(words);
+			return "";
+		case "disconnect bus":
+			Bus disconnected = ref(words);
+			expect(words, "relationship");
+			String removed = next(words);
+			expect(words, "to");
+			Bus to = ref(words);
+			end(words);
+			if (!connections.removeIf(connection -> connection.from == disconnected && connection.to == to
+					&& connection.relationship.equals(removed))) {
+				throw new FrameworkException("No connection " + removed + " to disconnect");
+			}
+			return "";
+		case "add connection":
+			String added = next(words);
+			expect(words, "from");
+			Bus start = ref(words);
+			expect(words, "torel");
+			new Connection(added, start, connection(next(words)));
+			end(words);
+			return "";
+		case "modify connection":
+			Connection modified = connection(next(words));
+			while (!words.isEmpty()) {
+				String end = words.poll();
+				switch (end) {
+				case "from":
+					modified.from = ref(words);
+					break;
+				case "to":
+					modified.to = ref(words);
+					break;
+				case "fromRel":
+					modified.from = connection(next(words));
+					break;
+				case "toRel":
+					modified.to = connection(next(words));
+					break;
+				default:
+					throw new FrameworkException("Unknown connection end: " + end);
+				}
+			}
+			return "";
+		case "expand bus":
+			return expand(ref(words), words);
 		case "temp query":
 			expect(words, "bus");
 			return query(words);
@@ -161,6 +231,11 @@ public class MqlUtil {
 		List<String> tnr = List.of(word, next(words), next(words));
 		return objects.stream().filter(other -> tnr(other).equals(tnr)).findFirst()
 				.orElseThrow(() -> new FrameworkException("No business object " + String.join(" ", tnr)));
+	}
+
+	private static Connection connection(String id) throws FrameworkException {
+		return connections.stream().filter(connection -> connection.id.equals(id)).findFirst()
+				.orElseThrow(() -> new FrameworkException("No connection " + id));
 	}
 
 	private static List<String> tnr(Bus bus) {
@@ -238,6 +313,21 @@ public class MqlUtil {
 		return String.join("\n", lines);
 	}
 
+	/** A line for each connection of the relationship pattern between the object and another object. */
+	private static String expand(Bus bus, Deque<String> words) throws FrameworkException {
+		expect(words, "relationship");
+		String relationship = next(words);
+		Clauses clauses = new Clauses(words);
+		List<String> lines = new ArrayList<>();
+		for (Connection connection : connections) {
+			Object other = connection.from == bus ? connection.to : connection.to == bus ? connection.from : null;
+			if (other instanceof Bus && matches(relationship, connection.relationship)) {
+				line(lines, List.of("1", connection.relationship, connection.from == bus ? "to" : "from"), (Bus) other, clauses);
+			}
+		}
+		return String.join("\n", lines);
+	}
+
 	/** Adds the dump line of an object that passes the where clause: the head, its type, name, revision and selected values. */
 	private static void line(List<String> lines, List<String> head, Bus bus, Clauses clauses) throws FrameworkException {
 		if (clauses.dump == null) {
@@ -292,6 +382,27 @@ public class MqlUtil {
 		Matcher attribute = ATTRIBUTE.matcher(selectable);
 		if (attribute.matches()) {
 			return List.of(bus.attributes.getOrDefault(attribute.group(1), ""));
+		}
+		Matcher end = END.matcher(selectable);
+		if (end.matches()) {
+			boolean from = end.group(1).equals("from");
+			String far = from ? "to." : "from.";
+			String rest = end.group(3);
+			if (rest.equals("id") || rest.startsWith(far)) {
+				List<String> values = new ArrayList<>();
+				for (Connection connection : connections) {
+					Object other = from ? connection.to : connection.from;
+					if ((from ? connection.from : connection.to) != bus || !matches(end.group(2), connection.relationship)) {
+						continue;
+					}
+					if (rest.equals("id")) {
+						values.add(connection.id);
+					} else if (other instanceof Bus) {
+						values.addAll(select((Bus) other, rest.substring(far.length())));
+					}
+				}
+				return values;
+			}
 		}
 		throw new FrameworkException("Unknown selectable: " + selectable);
 	}

@@ -83,6 +83,14 @@ class CATQualityRulesAccessorServletTest {
 		return lastValue(fetch(type, name, "'id'"));
 	}
 
+	private static String print(String id, String select) throws Exception {
+		return post(200, "{'action':'print','id':'" + id + "','select':[" + select + "]}");
+	}
+
+	private static void connect(String fromId, String toId, String relationship) throws Exception {
+		post(200, "{'action':'connect','id':'" + fromId + "','toId':'" + toId + "','relName':'" + relationship + "'}");
+	}
+
 	private static String lastValue(String dump) {
 		return dump.substring(dump.lastIndexOf('{') + 1, dump.lastIndexOf('}'));
 	}
@@ -133,7 +141,7 @@ class CATQualityRulesAccessorServletTest {
 	@Test
 	void printSelectedConnectionWordsOrEverything() throws Exception {
 		String id = create("PLMProfileCheckInstance", "printMe", "['attrC','c']");
-		assertEquals("{printMe} {c}", post(200, "{'action':'print','id':'" + id + "','select':['name','attribute[attrC]']}"));
+		assertEquals("{printMe} {c}", print(id, "'name','attribute[attrC]'"));
 		assertEquals("{c}", post(200, "{'action':'print','type':'PLMProfileCheckInstance','name':'printMe','revision':'A',"
 				+ "'connection':['select','attribute[attrC]']}"));
 		String all = post(200, "{'action':'print','id':'" + id + "','delimiter':'default'}");
@@ -176,8 +184,70 @@ class CATQualityRulesAccessorServletTest {
 	@Test
 	void servletChecksTypeAndAction() throws Exception {
 		String id = create("PLMProfileProcessingGroup", "checkMe", "[]");
-		assertEquals("{checkMe}", post(200, "{'action':'print','id':'" + id + "','select':['name']}"));
+		assertEquals("{checkMe}", print(id, "'name'"));
 		post(401, "{'action':'print','type':'Unlisted','id':'" + id + "','select':['name']}");
 		post(401, "{'action':'rename','type':'PLMProfileProcessingGroup','id':'" + id + "'}");
+	}
+
+	@Test
+	void connectByIdOrTypeNameRevision() throws Exception {
+		String profile = create("PLMProfile", "connectProfile", "[]");
+		String group = create("PLMProfileProcessingGroup", "connectGroup", "[]");
+		create("PLMProfileProcessingGroup", "connectOther", "[]");
+		connect(profile, group, "PLMProfiletoPLMProfileProcessingGroup");
+		post(200, "{'action':'connect','type':'PLMProfile','name':'connectProfile','revision':'A','toType':'PLMProfileProcessingGroup',"
+				+ "'toName':'connectOther','toRevision':'A','relName':'PLMProfiletoPLMProfileProcessingGroup'}");
+		assertEquals("{connectGroup} {connectOther}", print(profile, "'from[PLMProfiletoPLMProfileProcessingGroup].to.name'"));
+	}
+
+	@Test
+	void disconnectOneOfTwo() throws Exception {
+		String instance = create("PLMProfileCheckInstance", "disconnectFrom", "[]");
+		String kept = create("PLMCheck", "disconnectKept", "[]");
+		String gone = create("PLMCheck", "disconnectGone", "[]");
+		connect(instance, kept, "PLMProfileCheckInstancetoPLMCheck");
+		connect(instance, gone, "PLMProfileCheckInstancetoPLMCheck");
+		post(200, "{'action':'disconnect','id':'" + instance + "','name':'PLMProfileCheckInstancetoPLMCheck','toId':'" + gone + "'}");
+		assertEquals("{disconnectKept}", print(instance, "'from[PLMProfileCheckInstancetoPLMCheck].to.name'"));
+		post(500, "{'action':'connect','id':'" + instance + "','toId':'" + gone + "'}");
+	}
+
+	@Test
+	void addConnectionToAConnection() throws Exception {
+		String profile = create("PLMProfile", "addProfile", "[]");
+		String instance = create("PLMProfileCheckInstance", "addInstance", "[]");
+		String check = create("PLMCheckInstance", "addCheck", "[]");
+		connect(profile, instance, "PLMProfiletoPLMProfileCheckInstance");
+		String connection = print(profile, "'from[PLMProfiletoPLMProfileCheckInstance].id'");
+		post(200, "{'action':'addConnection','id':'" + check + "','toRelId':'" + lastValue(connection)
+				+ "','name':'PLMProfileCheckInstancetoPLMCheckInstance'}");
+		String added = print(check, "'from[PLMProfileCheckInstancetoPLMCheckInstance].id'");
+		assertTrue(added.matches("\\{\\d+\\}") && !added.equals(connection), added);
+	}
+
+	@Test
+	void modifyConnectionMovesItsEnd() throws Exception {
+		String group = create("PLMProfileProcessingGroup", "moveGroup", "[]");
+		String oldEnd = create("PLMStopCondition", "moveOld", "[]");
+		String newEnd = create("PLMStopCondition", "moveNew", "[]");
+		connect(group, oldEnd, "PLMProfileProcessingGrouptoPLMStopCondition");
+		String connection = lastValue(print(group, "'from[PLMProfileProcessingGrouptoPLMStopCondition].id'"));
+		post(200, "{'action':'modifyConnection','type':'PLMProfileProcessingGrouptoPLMStopCondition','id':'" + connection
+				+ "','to':'" + newEnd + "'}");
+		assertEquals("{moveGroup}", print(newEnd, "'to[PLMProfileProcessingGrouptoPLMStopCondition].from.name'"));
+		assertEquals("", print(oldEnd, "'to[PLMProfileProcessingGrouptoPLMStopCondition].from.name'"));
+	}
+
+	@Test
+	void expandBothDirections() throws Exception {
+		String result = create("DesignQualityResult", "expandResult", "[]");
+		connect(result, create("VPMReference", "expandOne", "['attrE','e1']"), "DesignQualityResultToReference");
+		connect(result, create("VPMReference", "expandTwo", "['attrE','e2']"), "DesignQualityResultToReference");
+		assertEquals("{1} {DesignQualityResultToReference} {to} {VPMReference} {expandTwo} {A} {e2}", post(200, "{'action':'expand',"
+				+ "'type':'DesignQualityResult','name':'expandResult','revision':'A','toType':'DesignQuality*',"
+				+ "'select':['attribute[attrE]'],'where':'attribute[attrE] == e2'}"));
+		assertEquals("{1} {DesignQualityResultToReference} {from} {DesignQualityResult} {expandResult} {A}", post(200,
+				"{'action':'expand','type':'VPMReference','name':'expandOne','revision':'A','toType':'DesignQualityResultToReference'}"));
+		post(500, "{'action':'expand','type':'VPMReference','name':'expandOne','revision':'A'}");
 	}
 }
