@@ -95,7 +95,8 @@ public class MqlUtil {
 			throw new FrameworkException("mqlCommand takes a context, a command and its arguments");
 		}
 		Deque<String> words = words(command, args);
-		switch (words.poll() + " " + words.poll()) {
+		String verb = words.poll() + " " + words.poll();
+		switch (verb) {
 		case "add bus":
 			add(context, words);
 			return "";
@@ -121,23 +122,18 @@ public class MqlUtil {
 		case "print bus":
 			return print(ref(words), new Clauses(words));
 		case "connect bus":
+		case "disconnect bus":
 			Bus from = ref(words);
 			expect(words, "relationship");
 			String relationship = next(words);
 			expect(words, "to");
-			new Connection(relationship, from, ref(words));
-			end(words);
-			return "";
-		case "disconnect bus":
-			Bus disconnected = ref(words);
-			expect(words, "relationship");
-			String removed = next(words);
-			expect(words, "to");
 			Bus to = ref(words);
 			end(words);
-			if (!connections.removeIf(connection -> connection.from == disconnected && connection.to == to
-					&& connection.relationship.equals(removed))) {
-				throw new FrameworkException("No connection " + removed + " to disconnect");
+			if (verb.equals("connect bus")) {
+				new Connection(relationship, from, to);
+			} else if (!connections.removeIf(connection -> connection.from == from && connection.to == to
+					&& connection.relationship.equals(relationship))) {
+				throw new FrameworkException("No connection " + relationship + " to disconnect");
 			}
 			return "";
 		case "add connection":
