@@ -176,6 +176,12 @@ public class MqlUtil {
 		}
 	}
 
+	/** For the host's other stand-ins: the fields of the business object with this id or physicalid. */
+	public static synchronized Map<String, String> fields(String id) throws FrameworkException {
+		return Map.copyOf(objects.stream().filter(bus -> bus.fields.get("id").equals(id) || bus.fields.get("physicalid").equals(id))
+				.findFirst().orElseThrow(() -> new FrameworkException("No business object " + id)).fields);
+	}
+
 	/** The command's words, each $N replaced by the N-th argument; a value never splits again. */
 	private static Deque<String> words(String command, List<String> args) throws FrameworkException {
 		Deque<String> words = new ArrayDeque<>();

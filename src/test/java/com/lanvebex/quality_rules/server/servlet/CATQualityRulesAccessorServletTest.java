@@ -250,4 +250,17 @@ class CATQualityRulesAccessorServletTest {
 				"{'action':'expand','type':'VPMReference','name':'expandOne','revision':'A','toType':'DesignQualityResultToReference'}"));
 		post(500, "{'action':'expand','type':'VPMReference','name':'expandOne','revision':'A'}");
 	}
+
+	@Test
+	void cloneParametersUnderTheirComposer() throws Exception {
+		String composer = create("PLMCheck", "cloneComposer", "[]");
+		String first = create("PlmParameter", "cloneFirst", "['attrF','f1']");
+		String second = create("PlmParameter", "cloneSecond", "['attrF','f2']");
+		post(500, "{'action':'cloneparameters','type':'PlmParameter','fromId':'" + composer + "','parameters':['" + first
+				+ "','missing','" + second + "']}");
+		String clones = print(composer, "'from[ParameterAggregation].to.name'");
+		assertTrue(clones.matches("\\{PlmParameter\\d{8}\\} \\{PlmParameter\\d{8}\\}"), clones);
+		assertEquals("{A.1} {A.1} {f1} {f2}",
+				print(composer, "'from[ParameterAggregation].to.revision','from[ParameterAggregation].to.attribute[attrF]'"));
+	}
 }
