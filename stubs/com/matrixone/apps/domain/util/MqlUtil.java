@@ -141,8 +141,9 @@ public class MqlUtil {
 			expect(words, "from");
 			Bus start = ref(words);
 			expect(words, "torel");
-			new Connection(added, start, connection(next(words)));
+			Connection target = connection(next(words));
 			end(words);
+			new Connection(added, start, target);
 			return "";
 		case "modify connection":
 			Connection modified = connection(next(words));
