@@ -2,7 +2,7 @@
  * Stand-in for the PLM host's MQL command runner. The host's database can't be had here, so this class
  * keeps one in-memory store for the whole JVM and runs just the command forms that the quality-rules
  * servlet builds, computing every answer from what was stored. It is not the host's command language:
- * any other form, an unknown object or a null argument throws FrameworkException.
+ * any other form, an unknown object, a null argument or a context that is not connected throws FrameworkException.
  */
 package com.matrixone.apps.domain.util;
 
@@ -91,8 +91,8 @@ public class MqlUtil {
 	private static long lastId;
 
 	public static synchronized String mqlCommand(Context context, String command, List<String> args) throws FrameworkException {
-		if (context == null || command == null || args == null) {
-			throw new FrameworkException("mqlCommand takes a context, a command and its arguments");
+		if (context == null || !context.isInitialized() || command == null || args == null) {
+			throw new FrameworkException("mqlCommand takes a connected context, a command and its arguments");
 		}
 		Deque<String> words = words(command, args);
 		String verb = words.poll() + " " + words.poll();

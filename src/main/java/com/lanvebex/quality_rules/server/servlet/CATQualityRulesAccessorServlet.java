@@ -263,9 +263,10 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			if (type == null)
 				type = getTypeById(contextENOVIA, id);
 
-			// The type of element associated is supported ?
+			// The type of element associated, and of the business object that the id names (a connection for modifyConnection), is supported ?
 			if (!Arrays.asList(myAuthorisedTypes).contains(type)
-					&& !Arrays.asList(myAuthorisedRelationShips).contains(type)) {
+					&& !Arrays.asList(myAuthorisedRelationShips).contains(type)
+					|| isValidArg(id) && !"modifyConnection".equals(action) && !isAuthorizedByIdOrTNR(contextENOVIA, res, id, null, null, null)) {
 				CATQualityRulesAccessorStatus.RaiseError(res, 401);
 				return;
 			}
@@ -441,13 +442,13 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 				JSONArray _ids = body.getJSONArray("parameters");
 				String _fromId = body.getString("fromId");
 
-				if (_ids == null || _fromId.isEmpty())
+				if (_ids == null || _fromId.isEmpty() || !isAuthorizedByIdOrTNR(contextENOVIA, res, _fromId, null, null, null))
 					break;
 
 				for (int i = 0; i < _ids.length(); i++) {
 					try {
 						String _id = _ids.getString(i);
-						if (!_id.isEmpty()) {
+						if (!_id.isEmpty() && isAuthorizedByIdOrTNR(contextENOVIA, res, _id, null, null, null)) {
 							CloneParameter(contextENOVIA, res, _fromId, _id);
 						}
 					} catch (Exception e) {
@@ -481,7 +482,8 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 		} catch (Exception e) {
 			CATQualityRulesAccessorStatus.RaiseError(res, 500);
 		} finally {
-			if (contextENOVIA != null) {
+			// A context that the session keeps stays open for the session's next request
+			if (contextENOVIA != null && contextENOVIA != Framework.getFrameContext(req.getSession(false))) {
 				try {
 					contextENOVIA.shutdown();
 				} catch (MatrixException e) {

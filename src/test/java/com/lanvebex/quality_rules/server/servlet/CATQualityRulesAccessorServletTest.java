@@ -91,6 +91,20 @@ class CATQualityRulesAccessorServletTest {
 		post(200, "{'action':'connect','id':'" + fromId + "','toId':'" + toId + "','relName':'" + relationship + "'}");
 	}
 
+	private static Context creator() throws Exception {
+		Context context = new Context("");
+		context.setUser("Creator");
+		context.setPassword("Creator-pass");
+		context.connect();
+		return context;
+	}
+
+	/** Adds an object of a type that the servlet does not serve, straight to the host, and answers its id. */
+	private static String unlisted(String name) throws Exception {
+		MqlUtil.mqlCommand(creator(), "add bus $1 $2 $3 policy $4", Arrays.asList("Unlisted", name, "A", "P"));
+		return lastValue(MqlUtil.mqlCommand(creator(), "print bus $1 $2 $3 select $4 dump $5 tcl", Arrays.asList("Unlisted", name, "A", "id", " ")));
+	}
+
 	private static String lastValue(String dump) {
 		return dump.substring(dump.lastIndexOf('{') + 1, dump.lastIndexOf('}'));
 	}
@@ -156,13 +170,8 @@ class CATQualityRulesAccessorServletTest {
 		post(200, "{'action':'copy','id':'" + id + "','name':'copied','revision':'B'}");
 		assertEquals("{PLMStopCondition} {copied} {B} {d}", fetch("PLMStopCondition", "copied", "'attribute[attrD]'"));
 
-		Context context = new Context("");
-		context.setUser("Creator");
-		MqlUtil.mqlCommand(context, "add bus $1 $2 $3 policy $4", Arrays.asList("Unlisted", "copyMeNot", "A", "P"));
-		String unlisted = lastValue(MqlUtil.mqlCommand(context, "print bus $1 $2 $3 select $4 dump $5 tcl",
-				Arrays.asList("Unlisted", "copyMeNot", "A", "id", " ")));
-		post(200, "{'action':'copy','type':'PLMStopCondition','id':'" + unlisted + "','name':'copiedNot','revision':'B'}");
-		assertEquals("", MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 vault $4 owner $5 dump $6 tcl",
+		post(401, "{'action':'copy','type':'PLMStopCondition','id':'" + unlisted("copyMeNot") + "','name':'copiedNot','revision':'B'}");
+		assertEquals("", MqlUtil.mqlCommand(creator(), "temp query bus $1 $2 $3 vault $4 owner $5 dump $6 tcl",
 				Arrays.asList("*", "copiedNot", "*", "*", "*", " ")));
 	}
 
@@ -186,6 +195,7 @@ class CATQualityRulesAccessorServletTest {
 		String id = create("PLMProfileProcessingGroup", "checkMe", "[]");
 		assertEquals("{checkMe}", print(id, "'name'"));
 		post(401, "{'action':'print','type':'Unlisted','id':'" + id + "','select':['name']}");
+		post(401, "{'action':'print','type':'PLMProfileProcessingGroup','id':'" + unlisted("checkMeNot") + "','select':['name']}");
 		post(401, "{'action':'rename','type':'PLMProfileProcessingGroup','id':'" + id + "'}");
 	}
 
@@ -257,7 +267,7 @@ class CATQualityRulesAccessorServletTest {
 		String first = create("PlmParameter", "cloneFirst", "['attrF','f1']");
 		String second = create("PlmParameter", "cloneSecond", "['attrF','f2']");
 		post(500, "{'action':'cloneparameters','type':'PlmParameter','fromId':'" + composer + "','parameters':['" + first
-				+ "','missing','" + second + "']}");
+				+ "','missing','" + unlisted("cloneMeNot") + "','" + second + "']}");
 		String clones = print(composer, "'from[ParameterAggregation].to.name'");
 		assertTrue(clones.matches("\\{PlmParameter\\d{8}\\} \\{PlmParameter\\d{8}\\}"), clones);
 		assertEquals("{A.1} {A.1} {f1} {f2}",
