@@ -328,9 +328,8 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 				if (!body.isNull("policy")) {
 					policy = body.getString("policy");
 				}
-				if (attributes != null)
-					createElement(contextENOVIA, res, type, policy, name, revision, project, organization, attributes,
-							delimiter);
+				createElement(contextENOVIA, res, type, policy, name, revision, project, organization, attributes,
+						delimiter);
 				break;
 
 			case "modify":

@@ -126,7 +126,8 @@ class CATQualityRulesAccessorServletTest {
 	void createWithSingleAndMultipleValues() throws Exception {
 		create("PLMCheck", "createOne", "['attrA','v']");
 		create("PLMCheck", "createTwo", "['attrA',['x','y']]");
-		assertEquals("{PLMCheck} {createOne} {A} {v}\n{PLMCheck} {createTwo} {A} {x,y}",
+		post(200, "{'action':'create','type':'PLMCheck','name':'createBare','revision':'A','policy':'VPLM_SMB'}");
+		assertEquals("{PLMCheck} {createOne} {A} {v}\n{PLMCheck} {createTwo} {A} {x,y}\n{PLMCheck} {createBare} {A} {}",
 				fetch("PLMCheck", "create*", "'attribute[attrA]'"));
 		post(500, "{'action':'create','type':'PLMCheck','name':'createThree','revision':'A','attributes':[]}");
 	}
