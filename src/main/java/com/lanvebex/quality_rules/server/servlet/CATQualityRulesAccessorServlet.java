@@ -1051,7 +1051,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 	 * @param toRelId
 	 * 		Target Element Id to connect
 	 * @param name
-	 * 		Optional Name of element
+	 * 		Relationship name of the new connection
 	 * @param delimiter
 	 * 		String to be added at the end of the MQL command
 	 * @throws MatrixException
@@ -1064,7 +1064,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String name,
 			String delimiter) throws FrameworkException, IOException
 	{
-		if (!isValidArg(id) && !isValidArg(name) && !isValidArg(toRelId)) {
+		if (!isValidArg(id) || !isValidArg(name) || !isValidArg(toRelId)) {
 			CATQualityRulesAccessorStatus.RaiseError(res, 500);
 			return;
 		}
@@ -1178,7 +1178,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String to,
 			String delimiter) throws FrameworkException, IOException
 	{
-		if (!isValidArg(id) && !isValidArg(relationship) && !isValidArg(to)) {
+		if (!isValidArg(id) || !isValidArg(relationship) || !isValidArg(to)) {
 			CATQualityRulesAccessorStatus.RaiseError(res, 500);
 			return;
 		} else {
