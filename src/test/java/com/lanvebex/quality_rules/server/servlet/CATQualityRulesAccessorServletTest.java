@@ -101,8 +101,9 @@ class CATQualityRulesAccessorServletTest {
 
 	/** Adds an object of a type that the servlet does not serve, straight to the host, and answers its id. */
 	private static String unlisted(String name) throws Exception {
-		MqlUtil.mqlCommand(creator(), "add bus $1 $2 $3 policy $4", Arrays.asList("Unlisted", name, "A", "P"));
-		return lastValue(MqlUtil.mqlCommand(creator(), "print bus $1 $2 $3 select $4 dump $5 tcl", Arrays.asList("Unlisted", name, "A", "id", " ")));
+		Context context = creator();
+		MqlUtil.mqlCommand(context, "add bus $1 $2 $3 policy $4", Arrays.asList("Unlisted", name, "A", "P"));
+		return lastValue(MqlUtil.mqlCommand(context, "print bus $1 $2 $3 select $4 dump $5 tcl", Arrays.asList("Unlisted", name, "A", "id", " ")));
 	}
 
 	private static String lastValue(String dump) {
