@@ -114,7 +114,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     protected Context getContext(HttpSession session) throws Exception {
     	Context context = null;
         try {
-        	context = (Context) Framework.getFrameContext(session);
+        	context = Framework.getFrameContext(session);
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -1327,7 +1327,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     	String jsonObject = MqlUtil.mqlCommand(cxt, mql, args);
     	// Send the result to the client
     	if(jsonObject != null) {
-    		Json.respondString(res, jsonObject.toString());
+    		Json.respondString(res, jsonObject);
     	} else {
     		CATQualityRulesAccessorStatus.RaiseError(res, 500);
     	}
