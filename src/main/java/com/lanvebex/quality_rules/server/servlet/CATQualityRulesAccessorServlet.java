@@ -88,8 +88,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
         if (securityContextName == null || securityContextName.isEmpty()) {
             throw new MatrixException("No security context found for this user");
         } else {
-            String secContext = "ctx::" + securityContextName;
-            changeRole(cxt, secContext);
+            changeRole(cxt, "ctx::" + securityContextName);
         }
     }
 
@@ -159,8 +158,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 
 			if (auth != null && auth.startsWith("Basic ")) {
 				// Get credentials
-				final byte[] tempUID = Base64.getDecoder().decode(auth.substring(6));
-				final String credentialsENOVIA = new String(tempUID, "ISO-8859-1");
+				final String credentialsENOVIA = new String(Base64.getDecoder().decode(auth.substring(6)), "ISO-8859-1");
 
 				final int index = credentialsENOVIA.indexOf(':'); // Cannot use
 																	// the common split because the credentials
@@ -1301,8 +1299,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 
     	CloneParameters cloneParameters = CloneParameters.getParams().setNewName(newName).setNewRev("A.1");
     	ComposeeProperty composeeProperty = new ComposeeProperty();
- 	   	String composeeProperty_relationshipName = RELATIONSHIP_PARAMETER_AGGREGATION;
-    	BusinessObject.CloneReviseInput[] singleCloneReviseInputs = {new BusinessObject.CloneReviseInput(id, cloneParameters, composeeProperty, composeeProperty_relationshipName)};
+    	BusinessObject.CloneReviseInput[] singleCloneReviseInputs = {new BusinessObject.CloneReviseInput(id, cloneParameters, composeeProperty, RELATIONSHIP_PARAMETER_AGGREGATION)};
     	BusinessObject.CloneReviseRelInput[] singleCloneReviseRelationshipInputs = {};
 
     	BatchCloneReviseInputs batchCloneReviseInputs = new BatchCloneReviseInputs().
