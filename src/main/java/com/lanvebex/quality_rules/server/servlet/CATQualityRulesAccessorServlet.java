@@ -1321,10 +1321,10 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     private void ExecuteAndSendResult(Context cxt, String mql, List<String> args, HttpServletResponse res) throws FrameworkException, IOException
     {
     	// Execute the mql command
-    	String jsonObject = MqlUtil.mqlCommand(cxt, mql, args);
+    	String result = MqlUtil.mqlCommand(cxt, mql, args);
     	// Send the result to the client
-    	if(jsonObject != null) {
-    		Json.respondString(res, jsonObject);
+    	if(result != null) {
+    		Json.respondString(res, result);
     	} else {
     		CATQualityRulesAccessorStatus.RaiseError(res, 500);
     	}
