@@ -181,22 +181,22 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 				try {
 					contextENOVIA.connect();
 				} catch (MatrixException e) {
-					CATQualityRulesAccessorStatus.RaiseError(response, 401);
+					CATQualityRulesAccessorStatus.RaiseError(response, HttpServletResponse.SC_UNAUTHORIZED);
 					return null;
 				}
 
 				Framework.setContext(request.getSession(), contextENOVIA);
 			} else {
-				CATQualityRulesAccessorStatus.RaiseError(response, 401);
+				CATQualityRulesAccessorStatus.RaiseError(response, HttpServletResponse.SC_UNAUTHORIZED);
 				return null;
 			}
 
 			return contextENOVIA;
 
 		} catch (MatrixException e) {
-			CATQualityRulesAccessorStatus.RaiseError(response, 400);
+			CATQualityRulesAccessorStatus.RaiseError(response, HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
-			CATQualityRulesAccessorStatus.RaiseError(response, 500);
+			CATQualityRulesAccessorStatus.RaiseError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 		return null;
@@ -213,7 +213,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			method = req.getMethod();
 
 			if (pathInfo == null || method == null) {
-				CATQualityRulesAccessorStatus.RaiseError(res, 400);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -224,7 +224,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			}
 			
 			if (!("/authoring".equals(pathInfo) && "POST".equals(method))) {
-				CATQualityRulesAccessorStatus.RaiseError(res, 401);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 			
@@ -247,13 +247,13 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			
 			// Type of element associated to the action
 			if ((null == action)) {
-				CATQualityRulesAccessorStatus.RaiseError(res, 500);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
 			// or Id of element associated to the action
 			if ((null == type) && (null == id)) {
-				CATQualityRulesAccessorStatus.RaiseError(res, 500);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
@@ -265,7 +265,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			if (!Arrays.asList(myAuthorisedTypes).contains(type)
 					&& !Arrays.asList(myAuthorisedRelationShips).contains(type)
 					|| isValidArg(id) && !"modifyConnection".equals(action) && !isAuthorizedByIdOrTNR(contextENOVIA, res, id, null, null, null)) {
-				CATQualityRulesAccessorStatus.RaiseError(res, 401);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
@@ -450,7 +450,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 						}
 					} catch (Exception e) {
 						// Error
-						CATQualityRulesAccessorStatus.RaiseError(res, 500);
+						CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 				}		
 				break;
@@ -473,11 +473,11 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 				break;
 				
 			default:
-				CATQualityRulesAccessorStatus.RaiseError(res, 401);
+				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_UNAUTHORIZED);
 				break;
 			}
 		} catch (Exception e) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			// A context that the session keeps stays open for the session's next request
 			if (contextENOVIA != null && contextENOVIA != Framework.getFrameContext(req.getSession(false))) {
@@ -567,7 +567,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws MatrixException, IOException
 	{
 		if (!isValidArg(type) || !isValidArg(name) || !isValidArg(revision) || !isValidArg(policy)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -670,7 +670,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			mql += " $2 $3";
 			argIndex += 3;
 		} else {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -742,7 +742,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws MatrixException, IOException
 	{
 		if (!isValidArg(type) || !isValidArg(name) || !isValidArg(revision) || !isValidArg(vault) || !isValidArg(owner)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -838,7 +838,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			argIndex += 2;
 		}
 		else {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -905,7 +905,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws MatrixException, IOException
 	{
 		if (!isValidArg(name) || !isValidArg(revision) || !isValidArg(type) || !isValidArg(toType)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -974,7 +974,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws FrameworkException, IOException
 	{
 		if (!isValidArg(id) || !isValidArg(name) || !isValidArg(revision)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -1029,7 +1029,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			args.add(revision);
 			mql += " $2 $3";
 		} else {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -1063,7 +1063,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws FrameworkException, IOException
 	{
 		if (!isValidArg(id) || !isValidArg(name) || !isValidArg(toRelId)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 
@@ -1111,7 +1111,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws FrameworkException, IOException
 	{
 		if (!isValidArg(id)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} else {
 			//Build the MQL command
@@ -1177,7 +1177,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			String delimiter) throws FrameworkException, IOException
 	{
 		if (!isValidArg(id) || !isValidArg(relationship) || !isValidArg(to)) {
-			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} else {
 			//Build the MQL command
@@ -1232,7 +1232,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     		String delimiter) throws FrameworkException, IOException
     {
     	if (!isValidArg(relName)) {
-    		CATQualityRulesAccessorStatus.RaiseError(res, 500);
+    		CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     		return;
     	} else {
     		//Build the mql command
@@ -1257,7 +1257,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     			args.add(name);
     			args.add(revision);
     		} else {
-    			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+    			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     			return;
     		}
 
@@ -1279,7 +1279,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     			args.add(toName);
     			args.add(toRevision);
     		} else {
-    			CATQualityRulesAccessorStatus.RaiseError(res, 500);
+    			CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     			return;
     		}
 
@@ -1312,7 +1312,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 
     	if (cloneReviseOutputs.size() != 1)
     	{
-    		CATQualityRulesAccessorStatus.RaiseError(res, 500);
+    		CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     		throw new Exception("aggregateCopy method failed: the input Parameter cannot be cloned");
     	}
     	Json.respondString(res, "");
@@ -1326,7 +1326,7 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
     	if(result != null) {
     		Json.respondString(res, result);
     	} else {
-    		CATQualityRulesAccessorStatus.RaiseError(res, 500);
+    		CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
 
