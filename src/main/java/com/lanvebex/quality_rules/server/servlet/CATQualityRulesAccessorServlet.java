@@ -491,9 +491,9 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 
 	private String getAttributeById(Context cxt, String id, String attr) throws FrameworkException
 	{
-		String res = MqlUtil.mqlCommand(cxt, "print bus $1 select $2;", Arrays.asList(new String[]{id, attr}));
+		String result = MqlUtil.mqlCommand(cxt, "print bus $1 select $2;", Arrays.asList(new String[]{id, attr}));
 		String filter = attr + " = ";
-		return res.substring(res.indexOf(filter) + filter.length(), res.length());
+		return result.substring(result.indexOf(filter) + filter.length(), result.length());
 		}
 
 	private String getTypeById(Context cxt, String id) throws FrameworkException
