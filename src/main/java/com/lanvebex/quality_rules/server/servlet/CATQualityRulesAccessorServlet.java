@@ -261,10 +261,10 @@ public class CATQualityRulesAccessorServlet extends HttpServlet {
 			if (type == null)
 				type = getTypeById(contextENOVIA, id);
 
-			// The type of element associated, and of the business object that the id names (a connection for modifyConnection), is supported ?
+			// The type of element associated, and of the business object that the id names when the type was given (a connection for modifyConnection), is supported ?
 			if (!Arrays.asList(myAuthorisedTypes).contains(type)
 					&& !Arrays.asList(myAuthorisedRelationShips).contains(type)
-					|| isValidArg(id) && !"modifyConnection".equals(action) && !isAuthorizedByIdOrTNR(contextENOVIA, res, id, null, null, null)) {
+					|| !body.isNull("type") && isValidArg(id) && !"modifyConnection".equals(action) && !isAuthorizedByIdOrTNR(contextENOVIA, res, id, null, null, null)) {
 				CATQualityRulesAccessorStatus.RaiseError(res, HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
